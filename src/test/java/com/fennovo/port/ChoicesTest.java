@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 4, 6, 11 and 12: storage access, choosing the game, deleting, GPU driver, icon. */
 public class ChoicesTest extends Phone {
@@ -148,7 +149,7 @@ public class ChoicesTest extends Phone {
         assertEquals(432, saved.getHeight());
         Bitmap shown = ((BitmapDrawable) view(ImageView.class).getDrawable()).getBitmap();
         assertEquals(432, shown.getWidth());
-        assertTrue(button("Icono de la app: Personalizado") != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Acepta el aviso para poner el acceso directo"));
 
         tap("Icono de la app: Personalizado");
         item("Restablecer icono original");
