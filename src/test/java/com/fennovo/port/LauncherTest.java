@@ -77,8 +77,10 @@ public class LauncherTest extends Phone {
 
         write("Download/Persona Q.rar", "Rar!\u001a\u0007\u0000".getBytes("ISO-8859-1"), 101 << 20);
         write("Download/otro.rar", "Rar!\u001a\u0007\u0000".getBytes("ISO-8859-1"), 101 << 20);
+        image("Download/dlc.cia", "cia", DLC, false);
         launch();
         String screen = screen();
+        assertTrue(screen.contains("• DLC cifrado, no se usa"));
         assertTrue(screen, screen.contains("Encontré Memoria interna/Download/Persona Q.rar (106 MB)."));
         assertFalse(screen.contains("otro.rar"));
         assertTrue(screen.contains("Extraer aquí el juego"));

@@ -1,5 +1,6 @@
 package com.fennovo.port;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,7 +20,9 @@ import org.robolectric.Robolectric;
 public class Start extends Phone {
     @Test
     public void start() {
-        File root = new File(System.getProperty("storage", "phone")).getAbsoluteFile();
+        String storage = System.getProperty("storage");
+        assertNotNull("name the phone's storage folder with -Dstorage=FOLDER", storage);
+        File root = new File(storage).getAbsoluteFile();
         root.mkdirs();
         use(root);
         boolean play = Boolean.getBoolean("play");
