@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -75,10 +74,8 @@ final class Device {
         String[] children = assets.list(path);
         if (children == null || children.length == 0) {
             target.getParentFile().mkdirs();
-            try (InputStream in = assets.open(path); OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[65536];
-                int n;
-                while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+            try (InputStream in = assets.open(path)) {
+                Launcher.copyDriverStream(in, target);
             }
             return;
         }

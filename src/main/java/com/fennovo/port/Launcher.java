@@ -1115,7 +1115,7 @@ public class Launcher extends Activity {
         startActivityForResult(intent, PICK_DRIVER);
     }
 
-    private static void copyDriverStream(java.io.InputStream in, File out) throws java.io.IOException {
+    static void copyDriverStream(java.io.InputStream in, File out) throws java.io.IOException {
         try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
             byte[] buffer = new byte[65536];
             int n;

@@ -153,16 +153,20 @@ public abstract class Phone {
     }
 
     static String screen(View root) {
-        List<View> views = new ArrayList<>();
-        views(root, views);
         StringBuilder text = new StringBuilder();
-        for (View view : views)
+        for (View view : shown(root))
             if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
         return text.toString();
     }
 
     /** The shown views, depth first. */
-    static void views(View view, List<View> into) {
+    static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        views(root, views);
+        return views;
+    }
+
+    private static void views(View view, List<View> into) {
         if (view.getVisibility() != View.VISIBLE) return;
         into.add(view);
         if (view instanceof ViewGroup)
@@ -171,16 +175,12 @@ public abstract class Phone {
 
     /** The first shown view of the kind. */
     <T extends View> T view(Class<T> kind) {
-        List<View> views = new ArrayList<>();
-        views(root(), views);
-        for (View view : views) if (kind.isInstance(view)) return kind.cast(view);
+        for (View view : shown(root())) if (kind.isInstance(view)) return kind.cast(view);
         return null;
     }
 
     Button button(String label) {
-        List<View> views = new ArrayList<>();
-        views(root(), views);
-        for (View view : views)
+        for (View view : shown(root()))
             if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
         return null;
     }
