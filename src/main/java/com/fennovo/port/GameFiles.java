@@ -28,8 +28,8 @@ final class GameFiles {
             "lost.dir", "screenshots", "snapchat", "instagram"));
 
     /**
-     * Holds the first decrypted game found. A game file picked by the user wins because find()
-     * sets it before the scan starts.
+     * Holds the first decrypted game found. A decrypted game file picked by the user wins because
+     * find() sets it before the scan starts.
      */
     Dump game;
     final List<Dump> unusable = new ArrayList<>(), dlc = new ArrayList<>();
@@ -264,7 +264,7 @@ final class GameFiles {
         Set<Long> dlc = new HashSet<>();
         if (selectedGameFile != null && selectedGameFile.isFile()) {
             Dump file = inspect(selectedGameFile);
-            if (file.game()) found.game = file;
+            if (file.game() && file.decrypted) found.game = file;
         }
         // caps the number of directory entries listed across all places
         int visited = 0;

@@ -1152,7 +1152,7 @@ public class Launcher extends Activity {
 
     private void importDriver(android.net.Uri uri) {
         try {
-            String name = getDisplayName(uri);
+            String name = new File(getDisplayName(uri)).getName();
             File dir = driverDir();
             // Every earlier driver file, active.txt included, is removed first, so a failed import
             // leaves the system driver in use.

@@ -15,14 +15,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Process;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -31,6 +34,8 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 4, 6, 11 and 12: storage access, choosing the game, deleting, GPU driver, icon. */
@@ -103,11 +108,11 @@ public class ChoicesTest extends Phone {
         assertFalse(screen().contains("juego.cia"));
     }
 
-    /** Answers the launcher's last document request with the file. */
-    private void picked(File file) {
+    /** Answers the launcher's last document request with the document. */
+    private void picked(Uri document) {
         Activity activity = launcher.get();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(document));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -124,12 +129,25 @@ public class ChoicesTest extends Phone {
         }
         launch();
         tap("Importar");
-        picked(zip);
+        picked(Uri.fromFile(zip));
         File drivers = new File(launcher.get().getFilesDir(), "gpu_driver");
         assertEquals("libvulkan_freedreno.so\n", Files.readString(new File(drivers, "active.txt").toPath()));
         assertTrue(new File(drivers, "libfirst.so").isFile());
         assertTrue(screen().contains("Controlador GPU: libvulkan_freedreno.so\n"));
         assertTrue(dialogText().startsWith("Controlador importado\nlibvulkan_freedreno.so"));
+
+        // A provider's display name is kept inside the driver folder.
+        Uri named = Uri.parse("content://drivers/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{"../libvk"}});
+        ShadowContentResolver resolver = shadowOf(launcher.get().getContentResolver());
+        resolver.setCursor(named, cursor);
+        resolver.registerInputStream(named, new ByteArrayInputStream(new byte[]{3}));
+        tap("Importar");
+        picked(named);
+        assertEquals("libvk.so\n", Files.readString(new File(drivers, "active.txt").toPath()));
+        assertTrue(new File(drivers, "libvk.so").isFile());
 
         tap("Quitar");
         assertEquals(0, drivers.list().length);
@@ -142,7 +160,7 @@ public class ChoicesTest extends Phone {
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", picture);
         launch();
         tap("Icono de la app: Subir imagen personalizada");
-        picked(picture);
+        picked(Uri.fromFile(picture));
         File icon = new File(launcher.get().getFilesDir(), "custom_icon.png");
         Bitmap saved = BitmapFactory.decodeFile(icon.getAbsolutePath());
         assertEquals(432, saved.getWidth());

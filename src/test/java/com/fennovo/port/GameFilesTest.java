@@ -59,6 +59,8 @@ public class GameFilesTest extends Phone {
         assertEquals(home, GameFiles.find(null, null).game.file);
         assertEquals(picked, GameFiles.find(null, picked).game.file);
         assertEquals(picked, GameFiles.find(picked.getParentFile(), null).game.file);
+        File encrypted = image("Download/enc.3ds", "cci", GameFiles.PROGRAM_ID, false);
+        assertEquals(home, GameFiles.find(null, encrypted).game.file);
     }
 
     @Test
