@@ -699,22 +699,22 @@ public class Launcher extends Activity {
         status.setText(text.toString().trim());
 
         problems.removeAllViews();
-        for (GameFiles.Dump found2 : found.misnamed) {
-            String what = found2.kind == null
+        for (GameFiles.Dump misnamed : found.misnamed) {
+            String what = misnamed.kind == null
                     ? "no es un juego de 3DS"
-                    : "es un archivo ." + found2.kind + " comprimido, no el juego";
+                    : "es un archivo ." + misnamed.kind + " comprimido, no el juego";
             // A misnamed file sitting directly in home counts as downloaded. That adds an extra
             // sentence to the message here. In extract it also drops the advice to unpack
             // elsewhere when space runs out.
-            boolean downloaded = found2.file.getParentFile() != null
-                    && found2.file.getParentFile().equals(GameFiles.home());
+            boolean downloaded = misnamed.file.getParentFile() != null
+                    && misnamed.file.getParentFile().equals(GameFiles.home());
             List<Button> offer = new ArrayList<>();
-            if ("rar".equals(found2.kind)) {
-                offer.add(button("Extraer este .rar", false, v -> extract(found2.file, downloaded)));
+            if ("rar".equals(misnamed.kind)) {
+                offer.add(button("Extraer este .rar", false, v -> extract(misnamed.file, downloaded)));
             }
-            offer.add(button("Borrar este archivo (" + size(found2.file.length()) + ")",
-                    false, v -> delete(found2.file)));
-            problem("⚠ " + where(found2.file) + " " + what + "."
+            offer.add(button("Borrar este archivo (" + size(misnamed.file.length()) + ")",
+                    false, v -> delete(misnamed.file)));
+            problem("⚠ " + where(misnamed.file) + " " + what + "."
                     + (downloaded
                     ? " Lo copió aquí la versión anterior al elegir el .rar; ya no hace falta."
                     : ""), offer);
@@ -989,17 +989,17 @@ public class Launcher extends Activity {
                         // Stops rescheduling once extraction has returned, so no tick outlives the
                         // work.
                         if (done[0]) return;
-                        long done = 0;
-                        for (String entry : names) done += new File(target, entry).length();
+                        long written = 0;
+                        for (String entry : names) written += new File(target, entry).length();
                         // Progress is the size of what is already on disk.
                         String current = Rar.current();
                         // The bar max is 1000, so this is per mille of the listed total: 1.5 GB
                         // written of 3 GB gives 500. A zero total leaves the bar at 0 instead of
                         // dividing by zero.
-                        workingBar.setProgress(totalBytes > 0 ? (int) (done * 1000 / totalBytes) : 0);
+                        workingBar.setProgress(totalBytes > 0 ? (int) (written * 1000 / totalBytes) : 0);
                         workingText.setText("Extrayendo a " + where(target) + "\n"
                                 + new File(current).getName() + "\n"
-                                + size(done) + " de " + size(totalBytes));
+                                + size(written) + " de " + size(totalBytes));
                         handler.postDelayed(this, 500);
                     }
                 });
@@ -1274,14 +1274,14 @@ public class Launcher extends Activity {
                 sb.append("logcat capture error: ").append(e.getMessage()).append("\n");
             }
 
-            File[] private_logs = {
+            File[] privateLogs = {
                 new File(GameFiles.home(), "zakuro.log"),
                 new File(getFilesDir(), "zakuro.log"),
                 new File(getExternalFilesDir(null), "zakuro.log")
             };
             // Only the first readable candidate is appended. getExternalFilesDir may return null,
             // hence the null check.
-            for (File pl : private_logs) {
+            for (File pl : privateLogs) {
                 if (pl != null && pl.exists() && pl.canRead()) {
                     sb.append("\n=== ").append(pl.getName()).append(" (").append(pl.getPath()).append(") ===\n");
                     try (BufferedReader br = new BufferedReader(new java.io.FileReader(pl))) {
