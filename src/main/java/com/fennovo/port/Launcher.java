@@ -723,7 +723,7 @@ public class Launcher extends Activity {
             String why;
             // A dump with exactly this title is reported as encrypted. Any other title is printed
             // as 16 hex digits.
-            if (bad.title == 0x00040000_00123400L) {
+            if (bad.title == GameFiles.PROGRAM_ID) {
                 why = "está cifrado: hace falta un dump descifrado "
                         + "(GodMode9 en la 3DS, \"Build CIA (decrypted)\").";
             } else {
