@@ -271,7 +271,7 @@ final class GameFiles {
         for (Object[] place : places(selectedFolder)) {
             int maxDepth = (Integer) place[1];
             ArrayDeque<Object[]> folders = new ArrayDeque<>();
-            folders.add(new Object[]{(File) place[0], 0});
+            folders.add(new Object[]{place[0], 0});
             // The budget is checked only before each folder, so the last folder listed can push
             // the total past 40000.
             while (!folders.isEmpty() && visited < 40000) {

@@ -151,8 +151,7 @@ public class Launcher extends Activity {
                 + " con el modelo del teléfono.", 12, Color.GRAY), spaced());
 
         // Button to export debugging logs to a public file
-        Button exportLogsBtn = button("Exportar registros de depuración", false, v -> exportLogs());
-        root.addView(exportLogsBtn, spaced());
+        root.addView(button("Exportar registros de depuración", false, v -> exportLogs()), spaced());
 
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(BACKGROUND);
@@ -390,7 +389,7 @@ public class Launcher extends Activity {
                                 customFile.delete();
                                 updateHeaderIcon();
                                 if (iconButtonUpdate != null) iconButtonUpdate.run();
-                                android.widget.Toast.makeText(Launcher.this, "Icono restablecido al predeterminado", android.widget.Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Launcher.this, "Icono restablecido al predeterminado", Toast.LENGTH_SHORT).show();
                             } else if (which == 2) {
                                 pinShortcut();
                             }
@@ -405,13 +404,13 @@ public class Launcher extends Activity {
     }
 
     private void pickIcon() {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         startActivityForResult(intent, PICK_ICON);
     }
 
-    private void onIconPicked(android.net.Uri uri) {
+    private void onIconPicked(Uri uri) {
         try {
             Bitmap source;
             try (java.io.InputStream fileIn = getContentResolver().openInputStream(uri)) {
@@ -443,7 +442,7 @@ public class Launcher extends Activity {
             // Attempt to pin a home screen shortcut automatically!
             pinShortcut();
         } catch (Throwable e) {
-            android.widget.Toast.makeText(this, "No se pudo usar esa imagen: " + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "No se pudo usar esa imagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -453,7 +452,7 @@ public class Launcher extends Activity {
             android.content.pm.ShortcutManager sm = getSystemService(android.content.pm.ShortcutManager.class);
             // Without pin support, the image is still saved and used in the header.
             if (sm == null || !sm.isRequestPinShortcutSupported()) {
-                android.widget.Toast.makeText(this, "Imagen guardada.", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Imagen guardada.", Toast.LENGTH_LONG).show();
                 return;
             }
             File f = new File(getFilesDir(), "custom_icon.png");
@@ -467,15 +466,15 @@ public class Launcher extends Activity {
             // The fixed id "custom-icon" makes every request concern the same shortcut, which
             // opens this launcher.
             android.content.pm.ShortcutInfo shortcut = new android.content.pm.ShortcutInfo.Builder(this, "custom-icon")
-                    .setIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).setClass(this, Launcher.class).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                    .setIntent(new Intent(Intent.ACTION_MAIN).setClass(this, Launcher.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     .setShortLabel("PQ")
                     .setLongLabel("Persona Q")
                     .setIcon(android.graphics.drawable.Icon.createWithAdaptiveBitmap(bmp))
                     .build();
             sm.requestPinShortcut(shortcut, null);
-            android.widget.Toast.makeText(this, "Acepta el aviso para poner el acceso directo con tu imagen en la pantalla de inicio.", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "Acepta el aviso para poner el acceso directo con tu imagen en la pantalla de inicio.", Toast.LENGTH_LONG).show();
         } catch (Throwable e) {
-            android.widget.Toast.makeText(this, "Error al crear acceso directo: " + e.getMessage(), android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Error al crear acceso directo: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -516,7 +515,7 @@ public class Launcher extends Activity {
     }
 
     private void describePhone() {
-        String family = com.fennovo.port.Device.family();
+        String family = Device.family();
         int vulkan = Device.vulkan(this);
         StringBuilder text = new StringBuilder("Procesador: ")
                 .append(family == null ? "desconocido" : family)
@@ -635,9 +634,9 @@ public class Launcher extends Activity {
                 if (toast) {
                     String hora = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.ROOT)
                             .format(new java.util.Date());
-                    android.widget.Toast.makeText(this, (found.game != null
+                    Toast.makeText(this, (found.game != null
                             ? "✓ Juego encontrado" : "✗ No encontré el juego") + " (" + hora + ")",
-                            android.widget.Toast.LENGTH_SHORT).show();
+                            Toast.LENGTH_SHORT).show();
                 }
             });
         }).start();
@@ -794,8 +793,8 @@ public class Launcher extends Activity {
                 .setMessage(where(file) + "\n" + size(file.length()) + "\n\nNo se puede deshacer.")
                 .setPositiveButton("Borrar", (dialog, which) -> {
                     if (!file.delete()) {
-                        android.widget.Toast.makeText(this, "No pude borrarlo",
-                                android.widget.Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, "No pude borrarlo",
+                                Toast.LENGTH_LONG).show();
                     }
                     scan(false);
                 })
@@ -1080,7 +1079,7 @@ public class Launcher extends Activity {
     private String activeDriver() {
         try {
             File active = new File(driverDir(), "active.txt");
-            try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.FileReader(active))) {
+            try (BufferedReader reader = new BufferedReader(new java.io.FileReader(active))) {
                 String name = reader.readLine();
                 return name == null ? "" : name.trim();
             }
@@ -1109,14 +1108,14 @@ public class Launcher extends Activity {
     }
 
     private void pickDriver() {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
-        intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         startActivityForResult(intent, PICK_DRIVER);
     }
 
     static void copyDriverStream(java.io.InputStream in, File out) throws java.io.IOException {
-        try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+        try (java.io.OutputStream os = new FileOutputStream(out)) {
             byte[] buffer = new byte[65536];
             int n;
             // Copies until read returns -1 at end of stream. A ZipInputStream stops at the end of
@@ -1130,7 +1129,7 @@ public class Launcher extends Activity {
     /**
      * Prefers the display name the content provider reports for the document.
      */
-    private String getDisplayName(android.net.Uri uri) {
+    private String getDisplayName(Uri uri) {
         try {
             android.database.Cursor cursor = getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
@@ -1150,7 +1149,7 @@ public class Launcher extends Activity {
         return path == null ? "driver.zip" : path.substring(path.lastIndexOf('/') + 1);
     }
 
-    private void importDriver(android.net.Uri uri) {
+    private void importDriver(Uri uri) {
         try {
             String name = new File(getDisplayName(uri)).getName();
             File dir = driverDir();
@@ -1232,7 +1231,7 @@ public class Launcher extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results that carry a URI are handled, so a cancelled picker changes
         // nothing.
@@ -1256,8 +1255,8 @@ public class Launcher extends Activity {
             try {
                 sb.append("App: ").append(getPackageManager().getPackageInfo(getPackageName(), 0).versionName).append("\n");
             } catch (Exception e) {}
-            sb.append("Device: ").append(android.os.Build.MANUFACTURER).append(" ").append(android.os.Build.MODEL).append("\n");
-            sb.append("Android: ").append(android.os.Build.VERSION.RELEASE).append(" (API ").append(android.os.Build.VERSION.SDK_INT).append(")\n");
+            sb.append("Device: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n");
+            sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
             sb.append("Date: ").append(new java.util.Date().toString()).append("\n\n");
 
             try {
@@ -1302,14 +1301,14 @@ public class Launcher extends Activity {
 
             // The authority is the package name plus ".logprovider", and the absolute file path is
             // appended unchanged.
-            android.net.Uri uri = android.net.Uri.parse("content://" + getPackageName() + ".logprovider" + file.getAbsolutePath());
-            android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+            Uri uri = Uri.parse("content://" + getPackageName() + ".logprovider" + file.getAbsolutePath());
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Persona Q Debug Log");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Persona Q Debug Log");
             shareIntent.setClipData(android.content.ClipData.newRawUri("Log", uri));
-            shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(android.content.Intent.createChooser(shareIntent, "Compartir archivo de registros"));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(Intent.createChooser(shareIntent, "Compartir archivo de registros"));
 
         } catch (Exception e) {
             Toast.makeText(this, "Error al exportar registros: " + e.getMessage(), Toast.LENGTH_LONG).show();
